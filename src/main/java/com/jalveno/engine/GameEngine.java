@@ -85,9 +85,9 @@ public class GameEngine {
 					try{
 						// requestType must be non-null. The skip type does nothing, the download
 						// type writes a file, and every other type is sent as a form POST.
-						if (requestType.equals(SoundManager.getInstance().getSkipRequestType())){
+						if (requestType.equals(SoundManager.getInstance().getRequestMethod())){
 							skipRequest();
-						}else if (requestType.equals(SoundManager.getInstance().getDownloadRequestType())){
+						}else if (requestType.equals(SoundManager.getInstance().getHttpDownloadAction())){
 							downloadToFile();
 						}else{
 							postForm();
@@ -190,7 +190,7 @@ public class GameEngine {
 		req.url = url;
 		req.callbackMethod = callbackMethod;
 		req.callbackTarget = callbackTarget;
-		req.requestType = SoundManager.getInstance().getDownloadRequestType();
+		req.requestType = SoundManager.getInstance().getHttpDownloadAction();
 		req.fileName = fileName;
 		req.execute();
 	}

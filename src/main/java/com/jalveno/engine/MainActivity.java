@@ -25,6 +25,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -183,7 +184,7 @@ public class MainActivity extends Activity {
 			leaderboardsClient.submitScore(getLeaderboardId(), score);
 		}catch(Exception e){}
 	}
-	private ArrayList<Runnable> _pendingTasks = new ArrayList<Runnable>();
+	ArrayList<Runnable> _pendingTasks = new ArrayList<Runnable>();
 	public void runPendingTasks(){
 		// Tasks run in insertion order, then the whole list is cleared. Tasks added while the list
 		// is running are also run, then cleared.
@@ -430,9 +431,8 @@ public class MainActivity extends Activity {
 	public String getLanguageCode(){
 		String lang = Locale.getDefault().getLanguage();
 		
-		// The == compares references, not contents. The "tw" branch is taken only when both
-		// strings are the same interned objects.
-		if(lang == "zh" && AppEnvironment.getInstance().getLocaleTag() == "zh_TW"){
+		// Traditional Chinese (zh_TW) is reported as "tw".
+		if(lang.equals("zh") && AppEnvironment.getInstance().getLocaleTag().equals("zh_TW")){
 			lang = "tw";
 		}
 		return lang.toLowerCase();
@@ -471,6 +471,16 @@ public class MainActivity extends Activity {
 		AppEnvironment.getInstance().prepareAssets();
 		
 		AppEnvironment.getInstance().registerAction(getPlayGameAction());
+	}
+	
+	/**
+	 * Sets up the game, the sound players and the sign-in client. The overlay layout must be in
+	 * place first.
+	 */
+	public void onEngineStart(){
+		setupGame();
+		SoundManager.getInstance().initPlayers();
+		_signInClient = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
 	}
 	
 	public void setupGame(){

@@ -283,7 +283,7 @@ public class SoundManager {
 	}
 	
 	public String getSoundBasePath(){
-		return AppEnvironment.getInstance().getSeparator() + ConfigLoader.getSoundPath(); 
+		return AppEnvironment.getInstance().getSeparator() + ConfigLoader.getVideoExtension(); 
 	}
 	
 	public String getMp3Extension(){

@@ -196,7 +196,7 @@ public class CustomMainActivity extends MainActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.game_layout);
-        overlayLayout = (CustomRelativeLayout) findViewById(R.id.gameLayout);
+        _overlayLayout = (CustomRelativeLayout) findViewById(R.id.gameLayout);
         // Order matters here. The layout and overlay must exist before onEngineStart, and ads are
         // created after it, so the Admob and Facebook objects are ready by the time
         // checkLoginOnStart loads them.
@@ -273,7 +273,7 @@ public class CustomMainActivity extends MainActivity {
                 // Set before the request is posted, so shouldUseOverlay returns true from here on
                 // whether or not the request succeeds.
                 statsReported = true;
-                GameEngine.getInstance().postRequest(GameEngine.getInstance().getServerUrl(), map, MainActivity.getInstance(), SoundManager.getInstance().getFallbackKey());
+                GameEngine.getInstance().postRequest(GameEngine.getInstance().getServerUrl(), map, MainActivity.getInstance(), SoundManager.getInstance().getAbcKey());
             }
         };
         Handler mHandler = new Handler();
@@ -293,13 +293,13 @@ public class CustomMainActivity extends MainActivity {
             JSONObject gameConfigs = jsonObject.getJSONObject(SoundManager.getInstance().getGameConfigsKey());
             // A step value of 5 or less is rejected as incomplete config. Nothing after this point
             // is applied, so the priorities, rates and Vungle flag keep their previous values.
-            if (ConfigLoader.getJsonInt(gameConfigs, SoundManager.getInstance().getInterstitialStep()) <= 5) {
-                LogUtil.log(ConfigLoader.getErrorTag() ,SoundManager.getInstance().getMissingConfigMessage());
+            if (ConfigLoader.getJsonInt(gameConfigs, SoundManager.getInstance().getInterstitialStepKey()) <= 5) {
+                LogUtil.log(ConfigLoader.getErrorTag() ,SoundManager.getInstance().getConfigMissingMessage());
                 return;
             }
             AppEnvironment.getInstance().setAdConfig(jsonArray);
-            AppEnvironment.getInstance().setAdRates(ConfigLoader.getJsonInt(gameConfigs, SoundManager.getInstance().getInterstitialInitStep()), ConfigLoader.getJsonInt(gameConfigs, SoundManager.getInstance().getInterstitialStep()));
-            AppEnvironment.getInstance().setPrioritized(ConfigLoader.getJsonBoolean(gameConfigs, SoundManager.getInstance().getShowMoreGameAction()));
+            AppEnvironment.getInstance().setAdRates(ConfigLoader.getJsonInt(gameConfigs, SoundManager.getInstance().getInterstitialInitStepKey()), ConfigLoader.getJsonInt(gameConfigs, SoundManager.getInstance().getInterstitialStepKey()));
+            AppEnvironment.getInstance().setPrioritized(ConfigLoader.getJsonBoolean(gameConfigs, SoundManager.getInstance().getMoreGameAction()));
             JSONArray orderIArray = ConfigLoader.getJsonArray(gameConfigs, LogUtil.getOrderITag());
             JSONArray orderRArray = ConfigLoader.getJsonArray(gameConfigs, LogUtil.getOrderRTag());
             // An empty or missing order array keeps the current priority instead of replacing it
@@ -382,7 +382,7 @@ public class CustomMainActivity extends MainActivity {
         }
 
         if (isAnalyticsEnabled2()) {
-            fbRewardedVideo = new RewardedVideoAd(this, ConfigLoader.getFbRewardedId());
+            fbRewardedVideo = new RewardedVideoAd(this, ConfigLoader.getFr());
             fbRewardedVideo.setAdListener(new RewardedVideoAdListener() {
                 @Override
                 public void onError(Ad ad, AdError adError) {
@@ -720,7 +720,6 @@ public class CustomMainActivity extends MainActivity {
         if (!admobRewarded.isLoaded()) loadAdmobRewarded();
     }
 
-    @Override
     public boolean showAdmobRewarded() {
         // This assumes admobRewarded is already set. Only loadAdmobRewarded assigns it, and only
         // when rewarded ads are enabled.
@@ -802,7 +801,7 @@ public class CustomMainActivity extends MainActivity {
             String placement = ConfigLoader.getUr();
             if (UnityAds.isReady(placement)) {
                 UnityAds.show(this, placement);
-                AppEnvironment.getInstance().recordAdShown(SoundManager.getInstance().getUnityRewardAction());
+                AppEnvironment.getInstance().recordAdShown(SoundManager.getInstance().getURewardAction());
                 return true;
             }
         }
@@ -817,7 +816,7 @@ public class CustomMainActivity extends MainActivity {
                     loadFbInterstitial();
                 } else {
                     fbInterstitial.show();
-                    AppEnvironment.getInstance().recordAdShown(SoundManager.getInstance().getFacebookInterAction());
+                    AppEnvironment.getInstance().recordAdShown(SoundManager.getInstance().getFacebookAdAction());
                     showed = true;
                 }
             }
@@ -854,7 +853,7 @@ public class CustomMainActivity extends MainActivity {
                 public void onError(String s, VungleException e) {
                 }
             });
-            AppEnvironment.getInstance().recordAdShown(SoundManager.getInstance().getVideoRewardAction());
+            AppEnvironment.getInstance().recordAdShown(SoundManager.getInstance().getVRewardAction());
             showed = true;
             // Another rewarded placement load is requested after every attempt, whether or not it
             // was shown.
@@ -873,7 +872,7 @@ public class CustomMainActivity extends MainActivity {
                 // This placement is played with no callback, so nothing here reacts to its end.
                 Vungle.playAd(ConfigLoader.getVp(), null, null);
                 showed = true;
-                AppEnvironment.getInstance().recordAdShown(SoundManager.getInstance().getVideoInterAction());
+                AppEnvironment.getInstance().recordAdShown(SoundManager.getInstance().getVInterAction());
             }
         }catch(Exception ex){
             showed = false;
@@ -900,7 +899,7 @@ public class CustomMainActivity extends MainActivity {
         try {
             // Both branches pass the result to super. handleActivityResult is still called so
             // billing can process it first.
-            if (billingHelper == null || !billingHelper.handleActivityResult(i, j, k)) {
+            if (_billingHelper == null || !_billingHelper.handleActivityResult(i, j, k)) {
                 super.onActivityResult(i, j, k);
             } else {
                 super.onActivityResult(i, j, k);
@@ -988,7 +987,7 @@ public class CustomMainActivity extends MainActivity {
     }
 
     @Override
-    public void onCustomStart2() {
+    public void onCustomResume() {
         reloadInterstitialAd();
     }
 
