@@ -52,6 +52,13 @@ public abstract class AppTestCase {
 		return ShadowLog.getLogsForTag("engine").stream().map(l -> l.msg).collect(Collectors.toList());
 	}
 
+	/** onCustomInit as the engine calls it: whether it showed or reported an interstitial. */
+	protected boolean interstitialsShown() {
+		ShadowLog.clear();
+		activity.onCustomInit();
+		return engine().stream().anyMatch(l -> l.equals("onRewardShown") || l.equals("onRewardFailed"));
+	}
+
 	protected static Object getField(Object target, String name) throws Exception {
 		Class<?> c = target.getClass();
 		while (true) {

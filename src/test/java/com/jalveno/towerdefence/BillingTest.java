@@ -38,13 +38,6 @@ public class BillingTest extends AppTestCase {
 		assertFalse(engine().stream().anyMatch(l -> l.startsWith("recordPurchase") || l.equals("removeAdsPurchased")));
 	}
 
-	/** onCustomInit as the engine calls it: whether it showed or reported an interstitial. */
-	private boolean interstitialsShown() {
-		ShadowLog.clear();
-		activity.onCustomInit();
-		return engine().stream().anyMatch(l -> l.equals("onRewardShown") || l.equals("onRewardFailed"));
-	}
-
 	@Test
 	public void launchPurchase() throws Exception {
 		start();

@@ -43,12 +43,6 @@ public class ServerTest extends AppTestCase {
 	private static final String VALID = "\"InterstitialADStep\":6,\"InterstitialADInitStep\":2,\"ShowMoreGame\":false,"
 			+ "\"CustomParamInt\":30,\"CPI2\":5,";
 
-	private boolean interstitialsShown() {
-		ShadowLog.clear();
-		activity.onCustomInit();
-		return engine().stream().anyMatch(l -> l.equals("onRewardShown") || l.equals("onRewardFailed"));
-	}
-
 	@Test
 	public void statsReportAppliesServerConfig() throws Exception {
 		new Host(activity).drawFrames(3);

@@ -37,9 +37,7 @@ import com.android.vending.billing.IInAppBillingService;
 public class BillingHelper {
 	// Response codes of the store (billing API v3)
 	public static final int RESPONSE_OK = 0;
-	public static final int RESPONSE_USER_CANCELED = 1;
 	public static final int RESPONSE_BILLING_UNAVAILABLE = 3;
-	public static final int RESPONSE_ITEM_NOT_OWNED = 8;
 
 	// Response codes of the helper itself
 	public static final int HELPER_REMOTE_EXCEPTION = -1001;
