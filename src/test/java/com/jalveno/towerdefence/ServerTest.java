@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 /** The game server: the stats report and its ad configuration (abc), and GameEngine's HTTP. */
 public class ServerTest extends AppTestCase {
