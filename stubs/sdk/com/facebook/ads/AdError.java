@@ -1,14 +1,5 @@
-// Stand-in for Facebook Audience Network. An ad error with a message.
+// Stand-in for Facebook Audience Network. An ad error; the app reads nothing from it.
 package com.facebook.ads;
 
 public class AdError {
-    private final String message;
-
-    public AdError(String message) {
-        this.message = message;
-    }
-
-    public String getErrorMessage() {
-        return message;
-    }
 }

@@ -83,8 +83,10 @@ public class AppEnvironment {
 		return ".";
 	}
 
+	/** Language and country alone, such as "zh_TW", without the script a device may add. */
 	public String getLocaleTag() {
-		return Locale.getDefault().toString();
+		Locale locale = Locale.getDefault();
+		return locale.getCountry().isEmpty() ? locale.getLanguage() : locale.getLanguage() + "_" + locale.getCountry();
 	}
 
 	public String getCountry() {

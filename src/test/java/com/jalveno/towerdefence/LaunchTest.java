@@ -127,6 +127,10 @@ public class LaunchTest extends AppTestCase {
 		try {
 			Locale.setDefault(Locale.TAIWAN);
 			assertEquals("tw", activity.getLanguageCode());
+			Locale.setDefault(Locale.forLanguageTag("zh-Hant-TW"));
+			assertEquals("tw", activity.getLanguageCode());
+			Locale.setDefault(Locale.forLanguageTag("zh-Hans-CN"));
+			assertEquals("zh", activity.getLanguageCode());
 			Locale.setDefault(Locale.CHINA);
 			assertEquals("zh", activity.getLanguageCode());
 			Locale.setDefault(Locale.US);

@@ -1,4 +1,4 @@
-// Stand-in for Unity Ads banners. Remembers the banner position; loading a banner shows nothing.
+// Stand-in for Unity Ads banners. Neither placing nor loading a banner shows anything.
 package com.unity3d.services.banners;
 
 import android.app.Activity;
@@ -6,13 +6,10 @@ import android.app.Activity;
 import com.unity3d.services.banners.view.BannerPosition;
 
 public final class UnityBanners {
-    private static volatile BannerPosition position = BannerPosition.NONE;
-
     private UnityBanners() {
     }
 
     public static void setBannerPosition(BannerPosition bannerPosition) {
-        position = bannerPosition;
     }
 
     public static void loadBanner(Activity activity, String placementId) {

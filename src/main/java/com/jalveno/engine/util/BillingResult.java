@@ -13,10 +13,6 @@ public class BillingResult {
 		this.message = (message == null || message.isEmpty()) ? "Billing response " + response : message;
 	}
 
-	public int getResponse() {
-		return response;
-	}
-
 	public String getMessage() {
 		return message;
 	}

@@ -4,15 +4,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One in-app purchase, as the store reports it: the purchase-data JSON string (productId,
- * purchaseToken, orderId, ...) and the store's signature over it. BillingHelper builds one only
- * after the signature has been verified.
+ * One in-app purchase, from the store's purchase-data JSON string (productId, purchaseToken,
+ * orderId, ...). BillingHelper builds one only after the store's signature over that data has
+ * been verified.
  */
 public class Purchase {
 	private final String sku;
 	private final String token;
 	private final String originalJson;
-	private final String signature;
 
 	/**
 	 * @throws JSONException if the data is not JSON or lacks productId or purchaseToken.
@@ -22,7 +21,6 @@ public class Purchase {
 		this.sku = o.getString("productId");
 		this.token = o.getString("purchaseToken");
 		this.originalJson = jsonPurchaseInfo;
-		this.signature = signature;
 	}
 
 	public String getSku() {
@@ -32,14 +30,6 @@ public class Purchase {
 	/** The token the store wants back to consume this purchase. */
 	public String getToken() {
 		return token;
-	}
-
-	public String getOriginalJson() {
-		return originalJson;
-	}
-
-	public String getSignature() {
-		return signature;
 	}
 
 	@Override

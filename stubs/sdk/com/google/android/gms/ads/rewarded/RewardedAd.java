@@ -12,15 +12,6 @@ public final class RewardedAd {
     private static final int ERROR_NOT_READY = 2;
 
     private static final RewardItem REWARD = new RewardItem() {
-        @Override
-        public String getType() {
-            return "reward";
-        }
-
-        @Override
-        public int getAmount() {
-            return 1;
-        }
     };
 
     private final String adUnitId;
