@@ -1,56 +1,21 @@
-// Stand-in for Facebook Audience Network rewarded videos. Loading makes the ad ready at once and
-// calls onAdLoaded; showing a ready ad completes and closes it, leaving it not ready.
-// After destroy() the ad is invalidated and does nothing.
+// Stand-in for Facebook Audience Network rewarded videos (see StandInAd). A shown ad completes
+// and closes.
 package com.facebook.ads;
 
 import android.content.Context;
 
-public final class RewardedVideoAd implements Ad {
-    private final String placementId;
-    private RewardedVideoAdListener listener;
-    private boolean loaded;
-    private boolean destroyed;
-
+public final class RewardedVideoAd extends StandInAd<RewardedVideoAdListener> {
     public RewardedVideoAd(Context context, String placementId) {
-        this.placementId = placementId;
     }
 
-    public void setAdListener(RewardedVideoAdListener listener) {
-        this.listener = listener;
+    @Override
+    void loaded(RewardedVideoAdListener listener) {
+        listener.onAdLoaded(this);
     }
 
-    public void loadAd() {
-        if (destroyed) {
-            return;
-        }
-        loaded = true;
-        if (listener != null) {
-            listener.onAdLoaded(this);
-        }
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
-    }
-
-    public boolean isAdInvalidated() {
-        return destroyed;
-    }
-
-    public void show() {
-        if (!loaded || destroyed) {
-            return;
-        }
-        loaded = false;
-        if (listener != null) {
-            listener.onRewardedVideoCompleted();
-            listener.onRewardedVideoClosed();
-        }
-    }
-
-    public void destroy() {
-        destroyed = true;
-        loaded = false;
-        listener = null;
+    @Override
+    void played(RewardedVideoAdListener listener) {
+        listener.onRewardedVideoCompleted();
+        listener.onRewardedVideoClosed();
     }
 }

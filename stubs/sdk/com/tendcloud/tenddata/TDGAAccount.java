@@ -1,17 +1,12 @@
-// Stand-in for the TalkingData game analytics SDK. Holds the current player account id.
+// Stand-in for the TalkingData game analytics SDK. The player account; as nothing is reported,
+// its id is not kept.
 package com.tendcloud.tenddata;
 
 public final class TDGAAccount {
-    private static TDGAAccount current = null;
-
-    private final String accountId;
-
-    private TDGAAccount(String accountId) {
-        this.accountId = accountId;
+    private TDGAAccount() {
     }
 
-    public static synchronized TDGAAccount setAccount(String accountId) {
-        current = new TDGAAccount(accountId);
-        return current;
+    public static TDGAAccount setAccount(String accountId) {
+        return new TDGAAccount();
     }
 }

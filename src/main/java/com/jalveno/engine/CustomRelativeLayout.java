@@ -10,15 +10,7 @@ import android.widget.RelativeLayout;
  */
 public class CustomRelativeLayout extends RelativeLayout {
 
-	public CustomRelativeLayout(Context context) {
-		super(context);
-	}
-
 	public CustomRelativeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CustomRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 }

@@ -48,9 +48,7 @@ public class AdsTest extends AppTestCase {
 	}
 
 	private void unloadRewarded() throws Exception {
-		Field f = CustomMainActivity.class.getDeclaredField("admobRewarded");
-		f.setAccessible(true);
-		f.set(activity, new RewardedAd(activity, "ar"));
+		setField("admobRewarded", new RewardedAd(activity, "ar"));
 	}
 
 	private boolean rewardedLoaded() throws Exception {

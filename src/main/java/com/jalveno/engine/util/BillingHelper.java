@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -366,7 +367,7 @@ public class BillingHelper {
 
 	/** SHA1withRSA over the purchase data's bytes, with the X.509 RSA public key given at construction. */
 	private boolean verifySignature(String signedData, String signature) {
-		if (isEmpty(signedData) || isEmpty(signature) || isEmpty(mPublicKeyBase64)) {
+		if (TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature) || TextUtils.isEmpty(mPublicKeyBase64)) {
 			logError("Purchase data, signature or public key missing.");
 			return false;
 		}
@@ -406,10 +407,6 @@ public class BillingHelper {
 		mMainHandler.post(() -> {
 			if (!mDisposed) r.run();
 		});
-	}
-
-	private static boolean isEmpty(String s) {
-		return s == null || s.isEmpty();
 	}
 
 	private void logDebug(String msg) {

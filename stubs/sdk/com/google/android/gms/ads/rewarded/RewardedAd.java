@@ -14,11 +14,9 @@ public final class RewardedAd {
     private static final RewardItem REWARD = new RewardItem() {
     };
 
-    private final String adUnitId;
     private boolean loaded;
 
     public RewardedAd(Context context, String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void loadAd(AdRequest request, RewardedAdLoadCallback callback) {
