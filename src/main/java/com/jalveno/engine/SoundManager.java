@@ -83,7 +83,7 @@ public class SoundManager {
 			
 			if(!(player.isAvailable()) || player.isLoopFlag()){
 				
-				player.setVolume(1, 1);
+				player.setVolume(player.volume, player.volume);
 			}
 		}
 	}
@@ -159,6 +159,7 @@ public class SoundManager {
 	          AssetFileDescriptor afd=MainActivity.getInstance().getAssetManager().openFd(basePath);
 	          
 	          int test = soundPool.load(afd, 1);
+	          afd.close();
 	          soundIdMap.put(index, test);
 	          
 	        }catch(Exception e){
@@ -177,11 +178,15 @@ public class SoundManager {
 				AudioEngine.releaseJNI();
 			}
     	});
+    	if(soundPool != null){
+    		soundPool.release();
+    	}
     	for(int i = 0; i < maxPlayers; i++ ){
     		
     		SoundPlayer player = players[i];
     		
     		if(player != null){
+    			player.recycle();
     			player.release();
     		}
     	}
@@ -225,6 +230,7 @@ public class SoundManager {
     
     public void playFromAsset(int soundId, int index, boolean loopFlag, float volume) {
 
+    	SoundPlayer player = null;
     	try {
     		
     		// Registered indexes go through the SoundPool and ignore soundId, loopFlag and volume.
@@ -239,17 +245,22 @@ public class SoundManager {
 				
 				FileInputStream fileInputStream = new FileInputStream(soundFile);
       
-          SoundPlayer player = findIdlePlayer();
+          player = findIdlePlayer();
           
           if(player == null){
+          	fileInputStream.close();
           	return;
           }
           
+          // The stream is kept open and stored so that restoreAndPlay can reopen the same
+          // descriptor at an offset. recycle closes it.
+          player.sourceStream = fileInputStream;
           player.reset();
           player.setDataSource(fileInputStream.getFD());
           player.setSoundId(soundId);
           player.setOnCompletionListener(completionListener);
           player.setLoopFlag(loopFlag);
+          player.volume = effectsEnabled && MainActivity.getInstance().isSoundBlockedFor(index) ? 0 : volume;
           if(shouldMuteSound(index)){
           	player.setVolume(0, 0);
           }else{
@@ -259,13 +270,13 @@ public class SoundManager {
           player.prepare();
           player.start();
           
-          // The stream is kept open and stored so that restoreAndPlay can reopen the same
-          // descriptor at an offset. The stream is never closed here.
-          player.sourceStream = fileInputStream;
           player.sourceLength = soundFile.length();
     		}
       } catch (Exception e) {
-    	  
+    	  // A sound that fails to start gives back the player it claimed.
+    	  if(player != null){
+    		  player.recycle();
+    	  }
       }
   }
     
@@ -295,10 +306,11 @@ public class SoundManager {
     		if(isSoundIdRegistered(index)){
     			playSound(index);
     		}else{
+	    		SoundPlayer player = null;
 	    		try {
 	    		
 		          // Bytes are written to a cache temp file because MediaPlayer needs a file
-		          // descriptor. The file is removed only at VM exit.
+		          // descriptor. The file is removed once it is open: the open stream keeps its data.
 		          File tempMp3 = File.createTempFile("tmep", this.getMp3Extension(), MainActivity.getInstance().getCacheDir());
 				  tempMp3.deleteOnExit();
 				  
@@ -309,20 +321,23 @@ public class SoundManager {
 				  
 							
 				  FileInputStream fis = new FileInputStream(tempMp3);
+				  tempMp3.delete();
 
-		          SoundPlayer player = findIdlePlayer();
+		          player = findIdlePlayer();
 		          
-		          // When no player is free, the temp file and the open stream are left behind.
 		          if(player == null){
+		          	fis.close();
  		          	return;
  		          }
 
+		          player.sourceStream = fis;
 		          player.reset();
 		          player.setDataSource(fis.getFD());
 		          player.setSoundId(soundId);
 		          player.setOnCompletionListener(completionListener);
 		          player.setLoopFlag(loopFlag);
 		          player.setDelayed(delayed);
+		          player.volume = effectsEnabled && MainActivity.getInstance().isSoundBlockedFor(index) ? 0 : volume;
 		          
 		          if(shouldMuteSound(index)){
 		          	player.setVolume(0, 0);
@@ -333,9 +348,13 @@ public class SoundManager {
 		          player.prepare();
 		          player.start();
 	    		
-		          player.sourceStream = fis;
-		          player.sourceLength = tempMp3.length();
-		      } catch (Exception e) {}
+		          player.sourceLength = bytes.length;
+		      } catch (Exception e) {
+		    	  // A sound that fails to start gives back the player it claimed.
+		    	  if(player != null){
+		    		  player.recycle();
+		    	  }
+		      }
     		}
 	  }
 	 
@@ -515,6 +534,8 @@ public class SoundManager {
 	                    player.prepare();
 	                    player.start();
 	                } catch (Exception e) {
+	                	// A player that fails to restore is left reset, so it is given back.
+	                	player.recycle();
 	                }
 				break;
 			}
@@ -658,8 +679,14 @@ public class SoundManager {
 		public long sourceLength = -1;
 		
 		/**
-		 * Resets only the bookkeeping fields, not the MediaPlayer state. Callers must call reset
-		 * before reusing the player.
+		 * The volume the sound plays at while not muted: the one asked for, or 0 where effects
+		 * blocked the sound when it started.
+		 */
+		public float volume = 1;
+		
+		/**
+		 * Resets the bookkeeping fields and closes the kept source stream, not the MediaPlayer
+		 * state. Callers must call reset before reusing the player.
 		 */
 		public void recycle()
 		{
@@ -668,6 +695,13 @@ public class SoundManager {
 			looping = false;
 			available = true;
 			sourceLength = -1;
+			try {
+				if(sourceStream != null){
+					sourceStream.close();
+				}
+			} catch (Exception e) {
+			}
+			sourceStream = null;
 		}
 	}
 	

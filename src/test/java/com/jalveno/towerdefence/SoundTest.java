@@ -140,20 +140,53 @@ public class SoundTest extends AppTestCase {
 	}
 
 	@Test
-	public void muteSilencesPlayingAndNewSounds() {
+	public void muteSilencesPlayingAndNewSoundsUntilUnmuted() {
 		sounds.playAssetSound(51, 5, false, 0.8f);
-		SoundPlayer p = holder(51);
+		sounds.enableEffects();
+		sounds.playAssetSound(53, 5, false, 0.8f);
+		sounds.disableEffects();
+		SoundPlayer p = holder(51), blocked = holder(53);
 
 		sounds.muteAll();
-		sounds.playAssetSound(52, 5, false, 0.8f);
+		sounds.playAssetSound(52, 5, false, 0.6f);
 		assertTrue(sounds.muted);
 		assertEquals(0f, shadowOf(p).getLeftVolume(), 0f);
 		assertEquals(0f, shadowOf(holder(52)).getLeftVolume(), 0f);
 
 		sounds.unmuteAll();
 		assertFalse(sounds.muted);
-		assertEquals(1f, shadowOf(p).getLeftVolume(), 0f);
-		assertEquals(1f, shadowOf(holder(52)).getLeftVolume(), 0f);
+		// each sound gets its own volume back; one that effects blocked stays silent
+		assertEquals(0.8f, shadowOf(p).getLeftVolume(), 0f);
+		assertEquals(0.6f, shadowOf(holder(52)).getLeftVolume(), 0f);
+		assertEquals(0f, shadowOf(blocked).getLeftVolume(), 0f);
+	}
+
+	@Test
+	public void soundThatFailsToStartFreesItsPlayer() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null); // no source can be played
+		sounds.playAssetSound(71, 5, false, 1f);
+		sounds.playByteSound(new byte[500], 72, 7, false, 1f, false);
+
+		for (SoundPlayer p : sounds.players) assertTrue(p.isAvailable());
+		sounds.pauseAll();
+		sounds.stopAll();
+	}
+
+	@Test
+	public void byteSoundLeavesNoTempFile() throws Exception {
+		File cache = activity.getCacheDir();
+		sounds.playByteSound(new byte[500], 81, 7, false, 1f, false);
+		SoundPlayer p = holder(81);
+		assertEquals(0, cache.list().length);
+
+		sounds.restoreAndPlay(81, 100);
+		assertEquals(DataSource.toDataSource(p.sourceStream.getFD(), 100, 400), shadowOf(p).getDataSource());
+		assertEquals(State.STARTED, state(p));
+
+		for (int i = 0; i < 63; i++) sounds.playAssetSound(100 + i, 5, false, 1f);
+		sounds.playByteSound(new byte[500], 82, 7, false, 1f, false);
+		assertNull(holder(82));
+		assertEquals(0, cache.list().length);
 	}
 
 	@Test
