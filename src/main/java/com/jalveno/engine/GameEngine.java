@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -118,7 +119,10 @@ public class GameEngine {
 			}catch (Exception e){}
 		}
 		
+		// Calls back with the written file's path, or with "" when the download failed.
 		private void downloadToFile() {
+			File file = null;
+			FileOutputStream out = null;
 			try{
 				URL buggyHttps = new URL(url);
 				HttpURLConnection conn = (HttpURLConnection) buggyHttps.openConnection();
@@ -126,11 +130,11 @@ public class GameEngine {
 				// The name is appended directly to the download path, so that path has to end with
 				// a separator.
 				String path = AppEnvironment.getInstance().getDownloadPath() + fileName;
-				File file = new File(path);
+				file = new File(path);
 				// createNewFile leaves an existing file in place, and FileOutputStream then
 				// truncates it.
 				file.createNewFile();
-				FileOutputStream out = new FileOutputStream(file);
+				out = new FileOutputStream(file);
 				byte[] b = new byte[4096];
 
 				int n = is.read(b);
@@ -142,7 +146,16 @@ public class GameEngine {
 				}
 
 				out.close();
-			}catch (Exception e){}
+				is.close();
+				responseBody = path;
+			}catch (Exception e){
+				// A download that fails once writing has begun leaves no partial file behind.
+				if (out != null){
+					try{ out.close(); }catch (Exception e2){}
+					file.delete();
+				}
+			}
+			notifyCallback();
 		}
 		
 		private void postForm(){
@@ -159,25 +172,28 @@ public class GameEngine {
 				conn.setRequestMethod("POST");
 				conn.setUseCaches(false);
 				PrintWriter out = new PrintWriter(conn.getOutputStream());
-				// Pairs are joined as key=value&, leaving a trailing '&'. Nothing is URL-encoded.
-				// An empty map sends an empty body.
+				// Pairs are joined as key=value&, leaving a trailing '&'. Keys and values are
+				// URL-encoded as UTF-8. An empty map sends an empty body.
 				String postPara = "";
 				for (Map.Entry<String,String> entry:postParams.entrySet()){
-					postPara = postPara + entry.getKey() + "=" + entry.getValue() + "&";
+					postPara = postPara + URLEncoder.encode(entry.getKey(), "UTF-8") + "=" + URLEncoder.encode(entry.getValue(), "UTF-8") + "&";
 				}
 				out.print(postPara);
 				out.flush();
+				out.close();
 				// Lines are concatenated without their line breaks.
 				reader    = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				String line;
 				while ((line = reader.readLine()) != null) {
 					responseBody += line;
 				}
-				// The callback fires only after the whole response has been read. Downloads never
-				// trigger a callback.
-				notifyCallback();
+				reader.close();
 			}catch (Exception e){
+				// A failed request, an error status included, calls back with an empty reply.
+				responseBody = "";
 			}
+			// The callback fires only after the whole response has been read, or the request failed.
+			notifyCallback();
 		}
 		
 	}

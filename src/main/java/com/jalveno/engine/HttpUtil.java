@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -53,8 +54,8 @@ public class HttpUtil {
         public void start() {
             Thread t = new Thread("HttpConnection" + m_ID) {
                 public void run() {
-                    // Exceptions from the request are swallowed here, so a failed request never
-                    // reaches the callback.
+                    // Exceptions from the request are swallowed here. The request methods call
+                    // back themselves, a failed request with an empty result.
                     try {
                         if (m_requestType == "get") {
                             startGet();
@@ -98,21 +99,23 @@ public class HttpUtil {
 
         private void startHttpDownload() {
             DebugUtil.LogDebug(TAG, "startHttpDownload:" + m_URL);
+            File file = null;
+            FileOutputStream outputStream = null;
             try {
                 HttpURLConnection connection = (HttpURLConnection) ((new URL(m_URL)).openConnection());
                 InputStream inputStream = connection.getInputStream();
 
                 // The file path is joined to the document path exactly as given, with no separator
-                // added. The download never calls onResult, so the callback is not invoked.
+                // added. The callback gets this path, or "" when the download failed.
                 String absoluteName = GameUtils.getDocPath() + m_downloadFilePath;
                 
                 DebugUtil.LogDebug(TAG, "HttpDownload write to file:" + absoluteName);
-                File file = new File(absoluteName);
+                file = new File(absoluteName);
                 // createNewFile does nothing if the file already exists. The FileOutputStream
                 // below then overwrites it.
                 file.createNewFile();
 
-                FileOutputStream outputStream = new FileOutputStream(file);
+                outputStream = new FileOutputStream(file);
                 byte[] buff = new byte[4096];
                 int len = inputStream.read(buff);
 
@@ -124,11 +127,19 @@ public class HttpUtil {
                 }
 
                 outputStream.close();
+                inputStream.close();
+                m_result = absoluteName;
 
                 DebugUtil.LogDebug(TAG, "HttpDownload complete");
             } catch(Exception e) {
                 DebugUtil.TraceError(TAG, "startHttpDownload exception:" + e.toString());
+                // A download that fails once writing has begun leaves no partial file behind.
+                if (outputStream != null) {
+                    try { outputStream.close(); } catch (Exception e2) {}
+                    file.delete();
+                }
             }
+            onResult();
         }
 
         private void startPost() {
@@ -155,13 +166,14 @@ public class HttpUtil {
                     String key = entry.getKey();
                     String val = entry.getValue();
 
-                    // Each pair is sent as key=val& with no URL encoding, so the body ends with a
-                    // trailing ampersand. An empty map sends an empty body.
-                    result += key + "=" + val + "&";
+                    // Each pair is sent URL-encoded as UTF-8, as key=val&, so the body ends with
+                    // a trailing ampersand. An empty map sends an empty body.
+                    result += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(val, "UTF-8") + "&";
                 }
 
                 out.print(result);
                 out.flush();
+                out.close();
                 m_in = new BufferedReader(new InputStreamReader(
                     conn.getInputStream()));
 
@@ -172,14 +184,15 @@ public class HttpUtil {
                     // single string.
                     resultR += line;
                 }
+                m_in.close();
 
                 this.m_result = resultR;
-
-                // The callback is reached only on success. Any exception skips it.
-                onResult();
             }  catch(Exception e) {
                 DebugUtil.TraceError(TAG, "startPost exception:" + e.toString());
             }
+            // A failed request, an error status included, reaches the callback with an empty
+            // result.
+            onResult();
         }
 
         private void startGet() {

@@ -3,7 +3,6 @@ package com.jalveno.towerdefence;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -14,6 +13,11 @@ import com.jalveno.engine.GameEngine;
 import gameserver.GameServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -91,32 +95,55 @@ public class ServerTest extends AppTestCase {
 	public void postRequestCallsBackOnMainThread() throws Exception {
 		Target target = new Target();
 		Map<String, String> form = new HashMap<>();
-		form.put("k", "v");
+		form.put("k", "v w&x=\u00e9");
 		GameEngine.getInstance().postRequest(GameEngine.getInstance().getServerUrl(), form, target, "cb");
 		assertTrue(Host.idleUntil(() -> target.text != null));
 		assertEquals(Looper.getMainLooper().getThread(), target.thread);
 		assertEquals(new String(Files.readAllBytes(Paths.get("stubs/server/login.json"))).replace("\n", ""), target.text);
-		assertEquals("k=v&", GameServer.lastForm);
+		assertEquals("k=v+w%26x%3D%C3%A9&", GameServer.lastForm);
 	}
 
 	@Test
-	public void downloadFileWritesServedFile() throws Exception {
-		File file = new File(AppEnvironment.getInstance().getDownloadPath() + "levels.txt");
-		file.delete();
-		byte[] served = Files.readAllBytes(Paths.get("stubs/server/gamedatas/levels.txt"));
-		GameEngine.getInstance().downloadFile(GameEngine.getInstance().getGameDataUrl() + "levels.txt", "levels.txt", null, null);
-		assertTrue(Host.idleUntil(() -> file.length() == served.length));
-		assertArrayEquals(served, Files.readAllBytes(file.toPath()));
-	}
-
-	@Test
-	public void failedRequestReachesNoCallback() throws Exception {
+	public void failedPostCallsBackWithEmptyReply() throws Exception {
 		Target target = new Target();
 		GameEngine.getInstance().postRequest(GameEngine.getInstance().getGameDataUrl() + "missing.txt", new HashMap<>(), target, "cb");
-		for (int i = 0; i < 20; i++) {
-			Host.idleFor(50);
-			Thread.sleep(50);
-		}
-		assertNull(target.text);
+		assertTrue(Host.idleUntil(() -> target.text != null));
+		assertEquals("", target.text);
+	}
+
+	@Test
+	public void downloadFileWritesServedFileAndCallsBackWithItsPath() throws Exception {
+		String path = AppEnvironment.getInstance().getDownloadPath() + "levels.txt";
+		new File(path).delete();
+		Target target = new Target();
+		GameEngine.getInstance().downloadFile(GameEngine.getInstance().getGameDataUrl() + "levels.txt", "levels.txt", target, "cb");
+		assertTrue(Host.idleUntil(() -> target.text != null));
+		assertEquals(path, target.text);
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/gamedatas/levels.txt")), Files.readAllBytes(Paths.get(path)));
+	}
+
+	@Test
+	public void failedDownloadLeavesNoFileAndCallsBackWithEmptyReply() throws Exception {
+		Target missing = new Target(), dropped = new Target();
+		GameEngine.getInstance().downloadFile(GameEngine.getInstance().getGameDataUrl() + "missing.txt", "missing.txt", missing, "cb");
+		GameEngine.getInstance().downloadFile("http://127.0.0.1:" + droppingServer() + "/part.txt", "part.txt", dropped, "cb");
+		assertTrue(Host.idleUntil(() -> missing.text != null && dropped.text != null));
+		assertEquals("", missing.text);
+		assertEquals("", dropped.text);
+		assertFalse(new File(AppEnvironment.getInstance().getDownloadPath() + "missing.txt").exists());
+		assertFalse(new File(AppEnvironment.getInstance().getDownloadPath() + "part.txt").exists());
+	}
+
+	/** A server on this machine that sends the start of a chunked reply, then drops the connection. */
+	private static int droppingServer() throws IOException {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket s = server; Socket client = s.accept()) {
+				client.getInputStream().read(new byte[4096]);
+				client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\npartial".getBytes(StandardCharsets.US_ASCII));
+			} catch (IOException e) {
+			}
+		}).start();
+		return server.getLocalPort();
 	}
 }
