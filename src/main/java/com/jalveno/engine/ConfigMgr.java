@@ -25,9 +25,9 @@ public class ConfigMgr {
         // left empty or partly filled rather than null.
         m_configs = new HashMap();
 
-        try {
-            InputStream inputStream = MainActivity.getInstance().getAssets().open("config.json");
-            JsonReader reader = new JsonReader(new InputStreamReader(inputStream));
+        // The reader and the asset stream are closed whether the parse succeeds or fails.
+        try (InputStream inputStream = MainActivity.getInstance().getAssets().open("config.json");
+             JsonReader reader = new JsonReader(new InputStreamReader(inputStream))) {
             reader.beginObject();
             while (reader.hasNext()) {
                 String key = reader.nextName();

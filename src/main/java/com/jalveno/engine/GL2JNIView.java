@@ -56,9 +56,11 @@ public class GL2JNIView extends GLSurfaceView {
         // action 0x0105 gives index 1 and maction 5.
         int id = (action & 0xFF00) >> 8;
         long timestamp = event.getEventTime();
-        // This compares the whole action, so only a plain ACTION_MOVE goes in here. A move sends
-        // an event for every pointer, using code 2.
-        if (action == MotionEvent.ACTION_MOVE) {
+        // This compares the whole action, so only a plain ACTION_MOVE or ACTION_CANCEL goes in
+        // here. A move sends an event for every pointer, using code 2; a cancel sends an up
+        // (code 0) for every pointer, so no finger stays down.
+        if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_CANCEL) {
+            final int code = action == MotionEvent.ACTION_MOVE ? 2 : 0;
             for (int i = 0; i < pc; i++) {
                 final int x = (int) event.getX(i);
                 final int y = (int) event.getY(i);
@@ -70,7 +72,7 @@ public class GL2JNIView extends GLSurfaceView {
                 // MotionEvent may be recycled.
                 GameUtils.runInMainThread(new Runnable() {
                     public void run() {
-                        GL2JNILib.touchEvent(2, x, y, nId);
+                        GL2JNILib.touchEvent(code, x, y, nId);
                     }
                 });
             }

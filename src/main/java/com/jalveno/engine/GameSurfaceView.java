@@ -124,6 +124,7 @@ public class GameSurfaceView extends BaseGLSurfaceView {
         @Override
         public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context) {
             try {
+                egl.eglDestroyContext(display, context);
                 AppEnvironment.getInstance().onContextDestroyed();
             } catch (Exception ex) {
             }
@@ -362,7 +363,9 @@ public class GameSurfaceView extends BaseGLSurfaceView {
             return true;
         }
         int pointerCount = 0;
-        if (event.getAction() == MotionEvent.ACTION_MOVE) {
+        // A cancelled gesture lifts every finger still down, as an up for each pointer.
+        if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            final int touchEvent = event.getAction() == MotionEvent.ACTION_MOVE ? 2 /*move*/ : 0 /*up*/;
             pointerCount = event.getPointerCount();
             for (int j = 0; j < pointerCount; ++j) {
                 final int x = (int) event.getX(j);
@@ -370,11 +373,11 @@ public class GameSurfaceView extends BaseGLSurfaceView {
                 // Pointer ids are shifted by one so native finger ids start at 1.
                 final int fingerId = event.getPointerId(j) + 1;
                 // Touches are queued to run on the render thread rather than calling native code
-                // from the UI thread; each moving pointer is queued separately.
+                // from the UI thread; each pointer is queued separately.
                 AppEnvironment.getInstance().queueTask(new Runnable() {
                     @Override
                     public void run() {
-                        GL2JNILib.touchEvent(2 /*move*/, x, y, fingerId);
+                        GL2JNILib.touchEvent(touchEvent, x, y, fingerId);
                     }
                 });
             }

@@ -135,11 +135,11 @@ public class MainActivity extends Activity {
 			String ret = "";
 
 			if (GoogleApiAvailability.getInstance()
-					.isGooglePlayServicesAvailable(MainActivity.getInstance().getApplicationContext()) == ConnectionResult.SUCCESS) {
+					.isGooglePlayServicesAvailable(MainActivity.this.getApplicationContext()) == ConnectionResult.SUCCESS) {
 				AdvertisingIdClient.Info adInfo = null;
 
 				try {
-					adInfo = AdvertisingIdClient.getAdvertisingIdInfo(MainActivity.getInstance().getApplicationContext());
+					adInfo = AdvertisingIdClient.getAdvertisingIdInfo(MainActivity.this.getApplicationContext());
 
 					// Returning "" here means a user who opted out of ad tracking never gets an ID
 					// stored.
@@ -162,8 +162,9 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String ret) {
-			// Runs on the UI thread. Until it runs, getAdvertisingId returns the initial "".
-			MainActivity.getInstance().googleAdvertiseId = ret;
+			// Runs on the UI thread, on the activity that started the lookup, even if it has been
+			// destroyed since. Until it runs, getAdvertisingId returns the initial "".
+			MainActivity.this.googleAdvertiseId = ret;
 		}
 	}
 

@@ -65,7 +65,7 @@ public class CustomMainActivity extends MainActivity {
     private com.facebook.ads.InterstitialAd fbInterstitial = null;
     private RewardedVideoAd fbRewardedVideo = null;
 
-    private boolean fbInterstitialLoading = false, fbRewardedLoading = false;
+    private boolean fbInterstitialLoading = false, fbRewardedLoading = false, admobRewardedLoading = false;
 
     private class UnityAdsListener implements IUnityAdsListener {
         @Override
@@ -256,6 +256,8 @@ public class CustomMainActivity extends MainActivity {
         Runnable mRunnable = new Runnable() {
             @Override
             public void run() {
+                // Nothing is reported once the activity has been destroyed in the meantime.
+                if (MainActivity.getInstance() == null) return;
                 Map<String, String> map = new HashMap<String, String>();
                 map.put(MainActivity.getInstance().getPlatformKey(), GameEngine.getInstance().getPlatformName());
                 map.put(MainActivity.getInstance().getGameNameKey(), getCustomGameKey());
@@ -956,16 +958,21 @@ public class CustomMainActivity extends MainActivity {
 
     private void loadAdmobRewarded() {
         if(!rewardedEnabled)return;
-        // Replaces the field with a new instance on each call. The load callbacks do not record
-        // the result, so readiness is checked later with isLoaded().
+        // Replaces the field with a new instance on each call, unless a load is still running:
+        // the loading flag keeps that ad, and the load callbacks reset it. Readiness is checked
+        // later with isLoaded().
+        if(admobRewardedLoading)return;
+        admobRewardedLoading = true;
         admobRewarded = new RewardedAd(this, ConfigLoader.getAr());
         RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
             @Override
             public void onRewardedAdLoaded() {
+                admobRewardedLoading = false;
             }
 
             @Override
             public void onRewardedAdFailedToLoad(int errorCode) {
+                admobRewardedLoading = false;
             }
         };
         AdRequest.Builder builder = new AdRequest.Builder();

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.jalveno.engine.AppEnvironment;
 import com.jalveno.engine.ConfigLoader;
 import com.jalveno.engine.GameSurfaceView;
@@ -22,6 +25,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Launch, start-up frames, touch and lifecycle (jobs 1, 2, 14, 15). */
 public class LaunchTest extends AppTestCase {
@@ -79,6 +83,8 @@ public class LaunchTest extends AppTestCase {
 		view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 120, 300));
 		view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 2, 130, 310));
 		view.onTouchEvent(touch(MotionEvent.ACTION_UP, 1, 130, 310));
+		// a cancelled gesture lifts every finger still down
+		view.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 2, 140, 320));
 		assertFalse(engine().stream().anyMatch(l -> l.startsWith("touchEvent")));
 		host.drawFrames(1);
 		List<String> touches = new ArrayList<>();
@@ -86,7 +92,7 @@ public class LaunchTest extends AppTestCase {
 			if (line.startsWith("touchEvent")) touches.add(line);
 		}
 		assertEquals(List.of("touchEvent 1 120 300 1", "touchEvent 2 130 310 1", "touchEvent 2 230 410 2",
-				"touchEvent 0 130 310 1"), touches);
+				"touchEvent 0 130 310 1", "touchEvent 0 140 320 1", "touchEvent 0 240 420 2"), touches);
 	}
 
 	private static MotionEvent touch(int action, int pointers, float x, float y) {
@@ -119,6 +125,18 @@ public class LaunchTest extends AppTestCase {
 		assertTrue(engine().containsAll(List.of("GameUtils.purge", "shutdown")));
 		assertNull(MainActivity.getInstance());
 		assertNull(activity._billingHelper);
+	}
+
+	@Test
+	public void advertisingIdLookupOutlivingTheActivityEndsOnIt() throws Exception {
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		activity.initEngine();
+		controller.pause().stop().destroy();
+		assertEquals(1, background.size());
+		background.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), activity.getAdvertisingId());
 	}
 
 	@Test

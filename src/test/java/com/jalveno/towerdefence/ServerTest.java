@@ -3,6 +3,7 @@ package com.jalveno.towerdefence;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -61,6 +62,14 @@ public class ServerTest extends AppTestCase {
 		assertTrue(engine().stream().anyMatch(l -> l.startsWith("setAdConfig [")));
 		assertArrayEquals(new int[] { 4, 1, 2, 3 }, (int[]) getField(activity, "rewardPriority"));
 		assertArrayEquals(new int[] { 1, 2, 4, 3 }, (int[]) getField(activity, "interstitialPriority"));
+	}
+
+	@Test
+	public void statsReportIsDroppedOnceTheActivityIsGone() throws Exception {
+		new Host(activity).drawFrames(3);
+		controller.pause().stop().destroy();
+		Host.idleFor(8000);
+		assertNull(GameServer.lastForm);
 	}
 
 	@Test
