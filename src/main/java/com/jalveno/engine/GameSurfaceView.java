@@ -2,6 +2,7 @@ package com.jalveno.engine;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
 import java.util.StringTokenizer;
@@ -13,7 +14,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
-public class GameSurfaceView extends BaseGLSurfaceView {
+public class GameSurfaceView extends GLSurfaceView {
     private EGL10 egl = null;
     private EGLDisplay display = null;
     private EGLSurface surface = null;
@@ -46,7 +47,7 @@ public class GameSurfaceView extends BaseGLSurfaceView {
         setRenderer(new GameRenderer());
     }
 
-    private class ContextFactory implements BaseGLSurfaceView.EglContextFactory {
+    private class ContextFactory implements GLSurfaceView.EGLContextFactory {
         @Override
         public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig) {
             try {
@@ -116,7 +117,7 @@ public class GameSurfaceView extends BaseGLSurfaceView {
                 egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
                 return context;
             } catch (Exception ex) {
-                // A null return reaches BaseGLSurfaceView as context creation failure.
+                // A null return reaches GLSurfaceView as context creation failure.
                 return null;
             }
         }
@@ -131,7 +132,7 @@ public class GameSurfaceView extends BaseGLSurfaceView {
         }
     }
 
-    private class WindowSurfaceFactory implements BaseGLSurfaceView.EglWindowSurfaceFactory {
+    private class WindowSurfaceFactory implements GLSurfaceView.EGLWindowSurfaceFactory {
         @Override
         public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display, EGLConfig config,
                                               Object nativeWindow) {
@@ -156,7 +157,7 @@ public class GameSurfaceView extends BaseGLSurfaceView {
         }
     }
 
-    private static class ConfigChooser implements BaseGLSurfaceView.EglConfigChooser {
+    private static class ConfigChooser implements GLSurfaceView.EGLConfigChooser {
         private static int[] coverageConfigAttribs = {
                 EGL10.EGL_RED_SIZE, 4, EGL10.EGL_GREEN_SIZE, 4,
                 EGL10.EGL_BLUE_SIZE, 4, EGL10.EGL_RENDERABLE_TYPE, esVersionBit,
@@ -314,7 +315,7 @@ public class GameSurfaceView extends BaseGLSurfaceView {
         }
     }
 
-    private class GameRenderer implements BaseGLSurfaceView.FrameRenderer {
+    private class GameRenderer implements GLSurfaceView.Renderer {
         public int frame = 0;
 
         @Override

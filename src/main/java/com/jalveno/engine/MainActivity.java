@@ -571,7 +571,7 @@ public class MainActivity extends Activity {
 	private void resumeGlView(){
 		if(this._glView != null){
 			
-			_glView.resumeRendering();
+			_glView.onResume();
 		}
 	}
 
@@ -591,7 +591,7 @@ public class MainActivity extends Activity {
 	        }catch(Exception e){}
 	        try{
 	        	
-				_glView.pauseRendering();
+				_glView.onPause();
 	        }catch(Exception e){}
 		}
 		super.onPause();

@@ -173,7 +173,7 @@ public class SoundManager {
     	
     	// The native audio release is queued on the GL thread. Player release runs right away on
     	// the calling thread.
-    	MainActivity.getInstance().getGlView().runOnGlThread(new Runnable() {
+    	MainActivity.getInstance().getGlView().queueEvent(new Runnable() {
 			public void run() {
 				AudioEngine.releaseJNI();
 			}
