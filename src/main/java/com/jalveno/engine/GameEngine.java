@@ -212,10 +212,10 @@ public class GameEngine {
 	}
 	
 	public String getServerUrl(){
-		// Result is prefix + device code + ":" + request code + login path.
+		// Result is prefix + device code + ":" + server port + login path.
 		String server = SoundManager.getInstance().getHttpPrefix() 
 				+ MainActivity.getInstance().getDeviceCode() 
-				+ ":" + MainActivity.getInstance().getAppRequestCode()
+				+ ":" + MainActivity.getInstance().getServerPort()
 				+ MainActivity.getInstance().getLoginPath();
 		return server;
 	}
@@ -223,7 +223,7 @@ public class GameEngine {
 	public String getGameDataUrl(){
 		String server = SoundManager.getInstance().getHttpPrefix()
 				+ MainActivity.getInstance().getDeviceCode()
-				+ ":" + MainActivity.getInstance().getAppRequestCode()
+				+ ":" + MainActivity.getInstance().getServerPort()
 				+ "/gamedatas/";
 		return server;
 	}

@@ -336,9 +336,9 @@ public class GameSurfaceView extends GLSurfaceView {
                 if (frame == 8) {
                     AppEnvironment.getInstance().onRenderStarted();
                 } else if (frame == 50) {
-                    MainActivity.getInstance().markExiting();
+                    MainActivity.getInstance().enableTouch();
                 } else if (frame == 200) {
-                    MainActivity.getInstance().markExiting();
+                    MainActivity.getInstance().enableTouch();
                     if (ConfigLoader.failed) {
                         AppEnvironment.getInstance().onConfigLoadFailed();
                     }
@@ -359,8 +359,8 @@ public class GameSurfaceView extends GLSurfaceView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Touch is swallowed, still returning true, until isExiting reports true.
-        if (!MainActivity.getInstance().isExiting()) {
+        // Touch is swallowed, still returning true, until isTouchEnabled reports true.
+        if (!MainActivity.getInstance().isTouchEnabled()) {
             return true;
         }
         int pointerCount = 0;

@@ -18,15 +18,15 @@ public class LogUtil {
 		return "HttpConnection";
 	}
 	
-	public static String getOrderITag() {
+	public static String getOrderIKey() {
 		return "OrderI";
 	}
 	
-	public static String getOrderRTag() {
+	public static String getOrderRKey() {
 		return "OrderR";
 	}
 	
-	public static String getChanceShowUnityBannerTag() {
+	public static String getChanceShowUnityBannerKey() {
 		return "ChanceShowUnityBanner";
 	}
 

@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
 	
 	public boolean _started = false;
 	
-	public boolean _exiting = false;
+	public boolean _touchEnabled = false;
 	
 	 /** The GoogleSignInClient instance for communication with Google Play Services and Google Play Games services. */
 	 public GoogleSignInClient _signInClient;
@@ -560,12 +560,12 @@ public class MainActivity extends Activity {
 	    }
 	}
 	
-	void markExiting(){
-		_exiting = true;
+	void enableTouch(){
+		_touchEnabled = true;
 	}
 	
-	boolean isExiting(){
-		return _exiting;
+	boolean isTouchEnabled(){
+		return _touchEnabled;
 	}
 	
 	private void resumeGlView(){
@@ -795,7 +795,7 @@ public class MainActivity extends Activity {
     	return "ShowFacebookRewardAD";
     }
     
-    public int getAppRequestCode(){ 
+    public int getServerPort(){ 
     	return 9092;
     }
     

@@ -293,7 +293,7 @@ public class SoundManager {
 		return false;
 	}
 	
-	public String getSoundBasePath(){
+	public String getVideoSuffix(){
 		return AppEnvironment.getInstance().getSeparator() + ConfigLoader.getVideoExtension(); 
 	}
 	

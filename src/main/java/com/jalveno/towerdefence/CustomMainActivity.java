@@ -37,7 +37,6 @@ import com.vungle.warren.LoadAdCallback;
 import com.vungle.warren.PlayAdCallback;
 import com.vungle.warren.Vungle;
 import com.vungle.warren.error.VungleException;
-import com.jalveno.engine.CustomRelativeLayout;
 import com.jalveno.engine.MainActivity;
 import com.jalveno.engine.ConfigLoader;
 import com.jalveno.engine.LogUtil;
@@ -56,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CustomMainActivity extends MainActivity {
-    private static boolean vungleInterstitialOn = true;
+    private static boolean adsOn = true;
     private static double adRate;
 
     private InterstitialAd admobInterstitial = null;
@@ -69,22 +68,22 @@ public class CustomMainActivity extends MainActivity {
 
     private class UnityAdsListener implements IUnityAdsListener {
         @Override
-        public void onUnityAdsReady(String s) { }
+        public void onUnityAdsReady(String placementId) { }
 
         @Override
-        public void onUnityAdsStart(String s) {
+        public void onUnityAdsStart(String placementId) {
         }
 
         @Override
-        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+        public void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
         }
 
         @Override
-        public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+        public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
             // Only a completed view of the rewarded Unity placement grants a reward. Completions
             // on other placements, skips and errors grant nothing.
             if(finishState == UnityAds.FinishState.COMPLETED) {
-                if(s.equals(ConfigLoader.getUr())) {
+                if(placementId.equals(ConfigLoader.getUr())) {
                     AppEnvironment.getInstance().grantReward();
                 }
             }else if(finishState == UnityAds.FinishState.SKIPPED) {
@@ -95,7 +94,7 @@ public class CustomMainActivity extends MainActivity {
 
     private AdView bannerAdView = null;
     private String removeAdsProductId = "", extraProductId = "", thirdProductId = "", fourthProductId = "";
-    private int typeNone = 0, typeAdmobRewarded = 1, typeFbRewarded = 2, typeVungleVideo = 3, typeUnityVideo = 4;
+    private int typeNone = 0, typeAdmob = 1, typeFacebook = 2, typeVungle = 3, typeUnity = 4;
     public boolean statsReported = false;
 
     /**
@@ -118,17 +117,17 @@ public class CustomMainActivity extends MainActivity {
      * The values must be among the type ids declared above, because any other id is passed over in
      * the try methods.
      */
-    private int[] rewardPriority = {typeAdmobRewarded, typeUnityVideo, typeVungleVideo};
-    private int[] interstitialPriority = {typeAdmobRewarded, typeUnityVideo, typeVungleVideo};
+    private int[] rewardPriority = {typeAdmob, typeUnity, typeVungle};
+    private int[] interstitialPriority = {typeAdmob, typeUnity, typeVungle};
 
     private boolean interstitialEnabled = true, bannerEnabled = false, rewardedEnabled = true;
 
     /**
-     * Gated by the static vungleInterstitialOn flag. Once that flag is cleared, this and
+     * Gated by the static adsOn flag. Once that flag is cleared, this and
      * onCustomInit stop doing anything.
      */
     public  void loadVungleInterstitial(){
-        if(!vungleInterstitialOn)return;
+        if(!adsOn)return;
         try {
             if (Vungle.isInitialized()) {
                 Vungle.loadAd(ConfigLoader.getVp(), new LoadAdCallback() {
@@ -181,7 +180,7 @@ public class CustomMainActivity extends MainActivity {
                 }
 
                 @Override
-                public void onAutoCacheAdAvailable(String s){
+                public void onAutoCacheAdAvailable(String placementId){
                 }
 
                 @Override
@@ -196,7 +195,7 @@ public class CustomMainActivity extends MainActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.game_layout);
-        _overlayLayout = (CustomRelativeLayout) findViewById(R.id.gameLayout);
+        _overlayLayout = findViewById(R.id.gameLayout);
         // Order matters here. The layout and overlay must exist before onEngineStart, and ads are
         // created after it, so the Admob and Facebook objects are ready by the time
         // checkLoginOnStart loads them.
@@ -226,7 +225,7 @@ public class CustomMainActivity extends MainActivity {
                 loadAdmobRewarded();
                 loadFbInterstitial();
                 loadFbRewarded();
-                enableHardwareAcceleration();
+                scheduleStatsReport();
             }
         });
     }
@@ -240,7 +239,7 @@ public class CustomMainActivity extends MainActivity {
         }
         // When the Admob unit id in the resources differs from the configured interstitial id,
         // ConfigLoader is marked failed. abc() reads that flag later.
-        if (!resumeGlView().equals(ConfigLoader.getAapi())) {
+        if (!getAdmobUnitId().equals(ConfigLoader.getAapi())) {
             ConfigLoader.markFailed();
         }
     }
@@ -250,10 +249,10 @@ public class CustomMainActivity extends MainActivity {
         return statsReported;
     }
 
-    public void enableHardwareAcceleration(){
+    public void scheduleStatsReport(){
         // The stats request runs 8000 ms after this call on the Handler of the calling thread.
         // checkLoginOnStart posts the call to the UI thread.
-        Runnable mRunnable = new Runnable() {
+        Runnable statsReport = new Runnable() {
             @Override
             public void run() {
                 // Nothing is reported once the activity has been destroyed in the meantime.
@@ -278,11 +277,10 @@ public class CustomMainActivity extends MainActivity {
                 GameEngine.getInstance().postRequest(GameEngine.getInstance().getServerUrl(), map, MainActivity.getInstance(), SoundManager.getInstance().getAbcKey());
             }
         };
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(mRunnable, 8000);
+        new Handler().postDelayed(statsReport, 8000);
     }
 
-    public String resumeGlView(){
+    public String getAdmobUnitId(){
         return getString(R.string.Admob_UnitID);
     }
 
@@ -302,8 +300,8 @@ public class CustomMainActivity extends MainActivity {
             AppEnvironment.getInstance().setAdConfig(jsonArray);
             AppEnvironment.getInstance().setAdRates(ConfigLoader.getJsonInt(gameConfigs, SoundManager.getInstance().getInterstitialInitStepKey()), ConfigLoader.getJsonInt(gameConfigs, SoundManager.getInstance().getInterstitialStepKey()));
             AppEnvironment.getInstance().setPrioritized(ConfigLoader.getJsonBoolean(gameConfigs, SoundManager.getInstance().getMoreGameAction()));
-            JSONArray orderIArray = ConfigLoader.getJsonArray(gameConfigs, LogUtil.getOrderITag());
-            JSONArray orderRArray = ConfigLoader.getJsonArray(gameConfigs, LogUtil.getOrderRTag());
+            JSONArray orderIArray = ConfigLoader.getJsonArray(gameConfigs, LogUtil.getOrderIKey());
+            JSONArray orderRArray = ConfigLoader.getJsonArray(gameConfigs, LogUtil.getOrderRKey());
             // An empty or missing order array keeps the current priority instead of replacing it
             // with an empty one. An empty priority would make onCustomStart and onCustomInit call
             // markFailed.
@@ -321,27 +319,27 @@ public class CustomMainActivity extends MainActivity {
             }
             // Stored in a static field so getAdRate(3) reads the server value. It stays 0.0 until
             // a config arrives, which makes getAdRate(3) < 1 true and sends banners to Admob.
-            adRate = ConfigLoader.getJsonDouble(gameConfigs, LogUtil.getChanceShowUnityBannerTag());
+            adRate = ConfigLoader.getJsonDouble(gameConfigs, LogUtil.getChanceShowUnityBannerKey());
             boolean enableAds = ConfigLoader.getJsonBoolean(gameConfigs, ConfigLoader.getEnableAdsKey());
-            int cpi = ConfigLoader.getJsonInt(gameConfigs, ConfigLoader.getCustomParamIntKey());
-            int cpi2 = ConfigLoader.getJsonInt(gameConfigs, ConfigLoader.getCpi2Key());
+            int adDelay = ConfigLoader.getJsonInt(gameConfigs, ConfigLoader.getCustomParamIntKey());
+            int maxCount = ConfigLoader.getJsonInt(gameConfigs, ConfigLoader.getCpi2Key());
             // Interstitials are switched off only when ads are disabled and the active version
             // code equals this build's version code. Other builds keep showing ads under the same
             // response.
             if (!enableAds && ConfigLoader.getJsonInt(gameConfigs, GameEngine.getInstance().getActiveVersionCodeKey()) == AppEnvironment.getInstance().getVersionCode()) {
-                vungleInterstitialOn = false;
+                adsOn = false;
             }
             if (ConfigLoader.failed) {
                 AppEnvironment.getInstance().reportFailure();
             }
-            AppEnvironment.getInstance().setMaxCount(cpi2);
-            AppEnvironment.getInstance().setAdDelay(cpi);
+            AppEnvironment.getInstance().setMaxCount(maxCount);
+            AppEnvironment.getInstance().setAdDelay(adDelay);
         } catch (Exception ex) {
 
         }
     }
 
-    public boolean isAnalyticsEnabled2(){
+    public boolean isRewardedEnabled(){
         return rewardedEnabled;
     }
 
@@ -383,7 +381,7 @@ public class CustomMainActivity extends MainActivity {
             });
         }
 
-        if (isAnalyticsEnabled2()) {
+        if (isRewardedEnabled()) {
             fbRewardedVideo = new RewardedVideoAd(this, ConfigLoader.getFr());
             fbRewardedVideo.setAdListener(new RewardedVideoAdListener() {
                 @Override
@@ -459,15 +457,14 @@ public class CustomMainActivity extends MainActivity {
         if(GameEngine.getInstance().getPlatformName().equals(this.getStorePlatform()))return;
         if (bannerEnabled) {
             bannerAdView = new AdView(this);
-            int screenDpi = getScreenWidthDp();
-            if(screenDpi >= 640){
+            int screenWidthDp = getScreenWidthDp();
+            if(screenWidthDp >= 640){
                 bannerAdView.setAdSize(AdSize.BANNER);
             }else{
-                AdSize adSize = AdSize.BANNER;
                 // On narrow screens the banner gets half the screen width in dp and a height of
                 // 50. For a 360 dp screen that gives a 180x50 custom size.
-                AdSize tottomAdSize = new AdSize((int)(0.5 * screenDpi), 50);
-                bannerAdView.setAdSize(tottomAdSize);
+                AdSize bottomAdSize = new AdSize((int)(0.5 * screenWidthDp), 50);
+                bannerAdView.setAdSize(bottomAdSize);
             }
             bannerAdView.setAdUnitId(ConfigLoader.getAb());
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -507,13 +504,13 @@ public class CustomMainActivity extends MainActivity {
     public boolean tryShowReward(int[] priority) {
         if (priority.length <= 0) return false;
         boolean shown = false;
-        if (priority[0] == typeAdmobRewarded) {
+        if (priority[0] == typeAdmob) {
             shown = showAdmobRewarded();
-        } else if (priority[0] == typeFbRewarded) {
+        } else if (priority[0] == typeFacebook) {
             shown = showFbRewardedVideo();
-        } else if (priority[0] == typeUnityVideo) {
+        } else if (priority[0] == typeUnity) {
             shown = showUnityAd();
-        } else if (priority[0] == typeVungleVideo) {
+        } else if (priority[0] == typeVungle) {
             shown = showVungleVideo();
         }
         if (shown) {
@@ -529,13 +526,13 @@ public class CustomMainActivity extends MainActivity {
     public boolean tryShowInterstitial(int[] priority) {
         if (priority.length <= 0) return false;
         boolean shown = false;
-        if (priority[0] == typeAdmobRewarded) {
+        if (priority[0] == typeAdmob) {
             shown = showAdmobInterstitial();
-        } else if (priority[0] == typeFbRewarded) {
+        } else if (priority[0] == typeFacebook) {
             shown = showFbInterstitial();
-        } else if (priority[0] == typeUnityVideo) {
+        } else if (priority[0] == typeUnity) {
             shown = showUnityVideo();
-        } else if (priority[0] == typeVungleVideo) {
+        } else if (priority[0] == typeVungle) {
             shown = showVungleInterstitial();
         }
         if (shown) {
@@ -587,8 +584,8 @@ public class CustomMainActivity extends MainActivity {
 
     @Override
     public void onAdShown(int adType) {
-        // Banners are also suppressed once vungleInterstitialOn has been cleared.
-        if (!vungleInterstitialOn) return;
+        // Banners are also suppressed once adsOn has been cleared.
+        if (!adsOn) return;
         if (!bannerEnabled) return;
         refreshBanner();
         if (adType == 1) {
@@ -626,7 +623,7 @@ public class CustomMainActivity extends MainActivity {
     public void onCustomInit() {
         // A removed-ads purchase or the server flag turns this off. On success onRewardShown is
         // reported, and on failure onRewardFailed is reported.
-        if (!vungleInterstitialOn) return;
+        if (!adsOn) return;
         if (interstitialPriority.length <= 0) {
             ConfigLoader.markFailed(); return;
         }
@@ -646,8 +643,8 @@ public class CustomMainActivity extends MainActivity {
     @Override
     public void onSdkMessage(String message) {
         // The path is built by concatenating the base URL, the dat file name, the message and the
-        // sound base path, in that order.
-        String sndPath =AppEnvironment.getInstance().getBaseUrl() + ConfigLoader.getDatFileName() + message + SoundManager.getInstance().getSoundBasePath();
+        // video suffix, in that order.
+        String videoPath =AppEnvironment.getInstance().getBaseUrl() + ConfigLoader.getDatFileName() + message + SoundManager.getInstance().getVideoSuffix();
         try {
             // The video view is built once and then reused. Later messages only change the path
             // and restart playback.
@@ -683,17 +680,17 @@ public class CustomMainActivity extends MainActivity {
                 });
                 promoVideoView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View arg0, MotionEvent arg1) {
+                    public boolean onTouch(View view, MotionEvent event) {
                         // Touches in the top 100 px are consumed. Lower touches go on to the view
                         // and its media controller.
-                        if (arg1.getY() < 100) return true;
+                        if (event.getY() < 100) return true;
                         else return false;
                     }
                 });
             }
             promoPlaying = true;
             promoVideoView.setVisibility(View.VISIBLE);
-            promoVideoView.setVideoPath(sndPath);
+            promoVideoView.setVideoPath(videoPath);
             promoVideoView.start();
             AppEnvironment.getInstance().recordVideoStart(this.getApplicationContext().getPackageName());
         }catch(Exception ex){
@@ -840,19 +837,19 @@ public class CustomMainActivity extends MainActivity {
         if(Vungle.isInitialized() && Vungle.canPlayAd(ConfigLoader.getBinPath())){
             Vungle.playAd(ConfigLoader.getBinPath(), null, new PlayAdCallback(){
                 @Override
-                public void onAdStart(String s) {
+                public void onAdStart(String placementId) {
                 }
 
                 @Override
-                public void onAdEnd(String s, boolean b, boolean b1) {
-                    // The reward is granted only when the first flag of onAdEnd is true.
-                    if(b){
+                public void onAdEnd(String placementId, boolean completed, boolean isCTAClicked) {
+                    // The reward is granted only when the ad was watched to the end.
+                    if(completed){
                         AppEnvironment.getInstance().grantReward();
                     }
                 }
 
                 @Override
-                public void onError(String s, VungleException e) {
+                public void onError(String placementId, VungleException e) {
                 }
             });
             AppEnvironment.getInstance().recordAdShown(SoundManager.getInstance().getVRewardAction());
@@ -890,7 +887,7 @@ public class CustomMainActivity extends MainActivity {
         if (purchase.getSku().equals(removeAdsProductId)) {
             AppEnvironment.getInstance().removeAdsPurchased();
             onAdClosed2(0);
-            vungleInterstitialOn = false;
+            adsOn = false;
         }else{
             consumePurchase(purchase);
         }
@@ -916,7 +913,7 @@ public class CustomMainActivity extends MainActivity {
         // The extra product ids start as empty strings.
         if (inventory.hasPurchase(removeAdsProductId)) {
             onAdClosed2(0);
-            vungleInterstitialOn = false;
+            adsOn = false;
             AppEnvironment.getInstance().removeAdsPurchased();
         }else if (inventory.hasPurchase(extraProductId)) {
             AppEnvironment.getInstance().recordPurchase(extraProductId);

@@ -37,7 +37,7 @@ public abstract class AppTestCase {
 	public void launch() throws Exception {
 		// static state of the app and the stand-ins outlives a test in the shared sandbox
 		ConfigLoader.failed = false;
-		setStatic(CustomMainActivity.class, "vungleInterstitialOn", true);
+		setStatic(CustomMainActivity.class, "adsOn", true);
 		setStatic(CustomMainActivity.class, "adRate", 0.0);
 		StandInStore.getInstance().reset();
 		GoogleSignIn.setLastSignedInAccount(null);
