@@ -5,9 +5,6 @@ import android.util.JsonReader;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,8 +22,8 @@ public class ConfigLoader {
             InputStream stream = MainActivity.getInstance().getAssetManager().open(getDatFileName());
             // available() is taken as the whole asset size and a single read() fills the buffer,
             // so the decode assumes the asset stream hands back every byte in one call.
-            int lenght = stream.available();
-            byte[] buffer = new byte[lenght];
+            int length = stream.available();
+            byte[] buffer = new byte[length];
             stream.read(buffer);
             // Decodes with the platform default charset before XOR, so each char here is one
             // decoded character, not necessarily one raw byte.
@@ -59,16 +56,6 @@ public class ConfigLoader {
             reader.endObject();
         } catch (Exception ex) {
             markFailed();
-        }
-        Set entries= values.entrySet();
-        Iterator entriesIterator = entries.iterator();
-
-        while(entriesIterator.hasNext()){
-
-            Map.Entry mapping = (Map.Entry) entriesIterator.next();
-
-            String key = (String) mapping.getKey();
-            String value = (String) mapping.getValue();
         }
     }
 

@@ -50,7 +50,7 @@ public class ConfigMgr {
      * An absent key gives an empty string, never null.
      */
     public static String getConfig(String key) {
-        if (m_configs.containsKey(key) == true) {
+        if (m_configs.containsKey(key)) {
             return (String)m_configs.get(key);
         }
 

@@ -124,8 +124,7 @@ public class GameEngine {
 			File file = null;
 			FileOutputStream out = null;
 			try{
-				URL buggyHttps = new URL(url);
-				HttpURLConnection conn = (HttpURLConnection) buggyHttps.openConnection();
+				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 				InputStream is = conn.getInputStream();
 				// The name is appended directly to the download path, so that path has to end with
 				// a separator.

@@ -26,7 +26,7 @@ public class GameSurfaceView extends GLSurfaceView {
     private static int extraAttr = 0x30E3;
     private static int esVersionBit = 0x0004;
     private static int contextClientVersionAttr = 0x3098;
-    private static int[] pbufferAttributes = new int[]{0x3057, 1, 0x3056, 1, 0x3038};
+    private static int[] pbufferAttributes = new int[]{EGL10.EGL_WIDTH, 1, EGL10.EGL_HEIGHT, 1, EGL10.EGL_NONE};
 
     public GameSurfaceView(Context context, boolean translucent) {
         super(context);
@@ -106,12 +106,6 @@ public class GameSurfaceView extends GLSurfaceView {
                         }
                     }
                 }
-                if (contexts.length - 1 != 0) {
-                    EGLContext[] ctx = new EGLContext[1];
-                    EGLSurface[] surf = new EGLSurface[1];
-                    System.arraycopy(contexts, 0, ctx, 0, 1);
-                    System.arraycopy(surfaces, 0, surf, 0, 1);
-                }
                 // Unbinds everything before returning, so the context is never left current on the
                 // creating thread.
                 egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
@@ -181,9 +175,8 @@ public class GameSurfaceView extends GLSurfaceView {
         @Override
         public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
             GL2JNILib.getViewSettings();
-            // 12373 is passed to eglQueryString as the extension-list name; the list is split on
-            // whitespace to find the NV coverage extension.
-            String extensions = egl.eglQueryString(display, 12373);
+            // The extension list is split on whitespace to find the NV coverage extension.
+            String extensions = egl.eglQueryString(display, EGL10.EGL_EXTENSIONS);
             StringTokenizer tokens = new StringTokenizer(extensions);
             boolean platformSupportsMultisampling = false;
             while (tokens.hasMoreTokens()) {
@@ -398,11 +391,10 @@ public class GameSurfaceView extends GLSurfaceView {
             final int x = (int) event.getX(actionIndex);
             final int y = (int) event.getY(actionIndex);
             final int fingerId = event.getPointerId(actionIndex) + 1;
-            final int actionFlag = touchEvent;
             AppEnvironment.getInstance().queueTask(new Runnable() {
                 @Override
                 public void run() {
-                    GL2JNILib.touchEvent(actionFlag, x, y, fingerId);
+                    GL2JNILib.touchEvent(touchEvent, x, y, fingerId);
                 }
             });
         }

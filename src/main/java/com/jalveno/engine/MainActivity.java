@@ -418,9 +418,7 @@ public class MainActivity extends Activity {
 		DisplayMetrics metrics = new DisplayMetrics();    
 		display.getMetrics(metrics);     
 		int mWidthPixels = metrics.widthPixels;    
-		int mHeightPixels = metrics.heightPixels;     
 		float scaleDensity=metrics.density;     
-		int scaleDensityDpi=metrics.densityDpi;     
 		// Converts pixels to dp. For example, 1080 px at density 3.0 gives 360.
 		return (int) (mWidthPixels/scaleDensity);
 	}

@@ -154,13 +154,13 @@ public class SoundManager {
 	      
 	        try {
 	          
-	          String basePath = "sound/"+"sd_"+ index + AppEnvironment.getInstance().getSoundSuffix();
+	          String assetPath = "sound/"+"sd_"+ index + AppEnvironment.getInstance().getSoundSuffix();
 	        	
-	          AssetFileDescriptor afd=MainActivity.getInstance().getAssetManager().openFd(basePath);
+	          AssetFileDescriptor afd=MainActivity.getInstance().getAssetManager().openFd(assetPath);
 	          
-	          int test = soundPool.load(afd, 1);
+	          int poolSoundId = soundPool.load(afd, 1);
 	          afd.close();
-	          soundIdMap.put(index, test);
+	          soundIdMap.put(index, poolSoundId);
 	          
 	        }catch(Exception e){
 	        }
@@ -239,9 +239,9 @@ public class SoundManager {
     			playSound(index);
     		}else{
     			
-				String basePath = AppEnvironment.getInstance().getBasePath() + "/sound/"+"sd_"+ index + ".sd";
+				String soundPath = AppEnvironment.getInstance().getBasePath() + "/sound/"+"sd_"+ index + ".sd";
 				
-				File soundFile = new File(basePath);
+				File soundFile = new File(soundPath);
 				
 				FileInputStream fileInputStream = new FileInputStream(soundFile);
       
@@ -311,7 +311,7 @@ public class SoundManager {
 	    		
 		          // Bytes are written to a cache temp file because MediaPlayer needs a file
 		          // descriptor. The file is removed once it is open: the open stream keeps its data.
-		          File tempMp3 = File.createTempFile("tmep", this.getMp3Extension(), MainActivity.getInstance().getCacheDir());
+		          File tempMp3 = File.createTempFile("temp", this.getMp3Extension(), MainActivity.getInstance().getCacheDir());
 				  tempMp3.deleteOnExit();
 				  
 				  FileOutputStream fos = new FileOutputStream(tempMp3);
@@ -380,10 +380,9 @@ public class SoundManager {
 							
 							if(soundId != -1 && player.isDelayed()){
 								
-							    final int final_id = soundId;
 							    AppEnvironment.getInstance().post(new Runnable() {
 							        public void run() {
-							      	  AudioEngine.onAudioOver(final_id, GameEngine.getInstance().getPromotionList(), AppEnvironment.getInstance().getAudioSessionId());
+							      	  AudioEngine.onAudioOver(soundId, GameEngine.getInstance().getPromotionList(), AppEnvironment.getInstance().getAudioSessionId());
 							        }
 							      });
 								
@@ -407,7 +406,6 @@ public class SoundManager {
 			// matches an idle one.
 			if( player.getSoundId() == soundId){   
 
-				player.isAvailable();
 					player.stop();
 					player.recycle();
 					break;
@@ -422,7 +420,6 @@ public class SoundManager {
 			
 			if( player.getSoundId() == soundId){   
 
-				player.isAvailable();
 				 if (player.isPlaying()) {
 	                    player.pause();
 								
@@ -438,7 +435,6 @@ public class SoundManager {
 			SoundPlayer player = players[i];
 			
 			if( player.getSoundId() == soundId){
-				player.isAvailable();				
 				player.start();					
 
 				break;
@@ -498,9 +494,6 @@ public class SoundManager {
 			
 			if( player.getSoundId() == soundId){   
 
-				if(player.isAvailable()){
-					boolean loopFlag = player.isLoopFlag();
-				}
 
 				player.seekTo(position);
 				player.start(); 
@@ -520,9 +513,6 @@ public class SoundManager {
 			
 			if( player.getSoundId() == soundId){   
 
-				if(player.isAvailable()){
-					boolean loopFlag = player.isLoopFlag();
-				}
 				
 				 try {
 					 	player.reset();
