@@ -602,20 +602,20 @@ public class CustomMainActivity extends MainActivity {
     private View unityBannerView = null;
     private int bannerLoadCount = 0;
 
-    public double getAdRate(int count) {
+    public double getAdRate(int adKind) {
         String country = AppEnvironment.getInstance().getCountry();
         String language = Locale.getDefault().getLanguage();
-        // The CN country plus zh language pair overrides the server rate. It returns 0.0 for count
-        // 3, so refreshBanner always picks the Admob path there, and 1.0 for every other count.
+        // The CN country plus zh language pair overrides the server rate. It returns 0.0 for kind
+        // 3, so refreshBanner always picks the Admob path there, and 1.0 for every other kind.
         if (country.equals("CN") && language.equals("zh") ) {
-            if (count == 3) return 0.0;
+            if (adKind == 3) return 0.0;
             return 1.0;
         }
-        // Outside that region, only count 3 has a configured value. Counts 1, 2 and any other
-        // count give 0.
-        if (count == 1) return 0.0;
-        if (count == 2) return 0.0;
-        if (count == 3) return adRate;
+        // Outside that region, only kind 3 has a configured value. Kinds 1, 2 and any other
+        // kind give 0.
+        if (adKind == 1) return 0.0;
+        if (adKind == 2) return 0.0;
+        if (adKind == 3) return adRate;
         return 0;
     }
 
